@@ -2,7 +2,7 @@
 # Stand-ins for the servers the plugin reaches: the Gradle 4.4.1 distribution download, laid
 # from Debian's Gradle jars, and git hosts, as bare repositories under stubs/hosts that
 # stubs/jgit/config (read with XDG_CONFIG_HOME=stubs) maps https:// to. The sample library is
-# pushed there as github.com/peltaria/sample, tagged 1.0.
+# cloned there, bare, as github.com/peltaria/sample, tagged 1.0.
 set -e
 stubs=$(cd "$(dirname "$0")" && pwd)
 dist=${GRADLE_USER_HOME:-$HOME/.gradle}/wrapper/dists/gradle-4.4.1-bin/46gopw3g8i1v3zqqx4q949t2x
