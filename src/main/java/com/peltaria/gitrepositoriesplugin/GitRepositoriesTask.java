@@ -61,9 +61,8 @@ public class GitRepositoriesTask extends DefaultTask {
       // an existing checkout is reused.
       StringBuilder uri = new StringBuilder();
 
+      Git git = null;
       try {
-        Git git;
-
         // An existing .git directory means a previous run cloned here, so that checkout is updated
         // instead of cloned again.
         if (!Files.isDirectory(hiddenGitDirectory)) {
@@ -87,16 +86,17 @@ public class GitRepositoriesTask extends DefaultTask {
         else {
           git = Git.open(hiddenGitDirectory.toFile());
           // A previous run left the tag checked out with a detached HEAD, and pull needs a branch,
-          // so master is checked out first.
-          git.checkout().setName("refs/heads/master").call();
+          // so the branch the clone set to track the remote's default branch is checked out first.
+          git.checkout().setName(git.getRepository().getConfig().getSubsections("branch").iterator().next()).call();
           PullCommand pullCommand = git.pull();
           pullCommand.call();
           git.checkout().setName("refs/tags/" + version).call();
         }
-
-        git.close();
       } catch (Exception exception) {
         throw new BuildException(uri.toString() + " Failed to clone or access git repository for dependency " + group + ":" + name + ":" + version + " (" + exception.getMessage() + ").", exception);
+      } finally {
+        if (git != null)
+          git.close();
       }
 
       Path dependencyGradleScriptPath = dependencyDirectory.resolve("build.gradle");
@@ -105,8 +105,9 @@ public class GitRepositoriesTask extends DefaultTask {
 
       ProjectConnection projectConnection = GradleConnector.newConnector().forProjectDirectory(dependencyDirectory.toFile()).connect();
       try {
-        // assemble leaves the dependency's jar in its build/libs, which is read below.
-        BuildLauncher buildLauncher = projectConnection.newBuild().forTasks("assemble");
+        // assemble leaves the dependency's jar in its build/libs, which is read below; clean first
+        // removes the jars of an earlier version.
+        BuildLauncher buildLauncher = projectConnection.newBuild().forTasks("clean", "assemble");
         buildLauncher.setStandardOutput(System.out);
         buildLauncher.setStandardError(System.err);
         buildLauncher.run();
@@ -119,11 +120,12 @@ public class GitRepositoriesTask extends DefaultTask {
 
       Path dependencyBuildLibsDirectory = dependencyDirectory.resolve("build").resolve("libs");
       Path sourceArtifact = null;
-      // If several jars exist, the last one the directory stream yields is used, and that order is
-      // unspecified.
+      // If several jars exist, the one with the shortest name is used: a classifier, as in
+      // "lib-1.2-sources.jar", only lengthens the main jar's name.
       try (DirectoryStream<Path> stream = Files.newDirectoryStream(dependencyBuildLibsDirectory, "*.jar")) {
         for (Path path : stream)
-          sourceArtifact = path;
+          if (sourceArtifact == null || path.getFileName().toString().length() < sourceArtifact.getFileName().toString().length())
+            sourceArtifact = path;
       } catch (IOException exception) {
         throw new BuildException("Could not find artifact in " + dependencyBuildLibsDirectory + ".", exception);
       }

@@ -37,7 +37,7 @@ public class GitRepositoriesPluginTest {
 
     private static Git repository(String host, String name, String... files) throws Exception {
         File directory = new File(System.getenv("XDG_CONFIG_HOME"), "hosts/" + host + "/" + OWNER + "/" + name + ".git");
-        return tag(Git.init().setDirectory(directory).call(), "1.0", files);
+        return tag(Git.init().setInitialBranch("main").setDirectory(directory).call(), "1.0", files);
     }
 
     private GradleRunner project(String plugins, String dependencies, String... files) throws Exception {
@@ -61,7 +61,8 @@ public class GitRepositoriesPluginTest {
     public void pullsAnExistingCheckoutForANewTag() throws Exception {
         Git gamma = repository("github.com", "gamma", "build.gradle", LIBRARY, "src/main/java/gamma/One.java", "package gamma; public class One {}");
         project("id 'java';", "git 'com.github." + OWNER + ":gamma:1.0'").build();
-        tag(gamma, "2.0", "src/main/java/gamma/Two.java", "package gamma; public class Two {}");
+        tag(gamma, "2.0", "build.gradle", LIBRARY + "; version = '2.0'; task sourcesJar(type: Jar) { classifier = 'sources' }; artifacts { archives sourcesJar }",
+            "src/main/java/gamma/Two.java", "package gamma; public class Two {}");
         project("id 'java';", "git 'com.github." + OWNER + ":gamma:2.0'", "src/main/java/Use.java", "class Use { gamma.Two two; }").build();
     }
 
