@@ -4,7 +4,6 @@ import java.nio.file.Path;
 
 import org.gradle.api.Plugin;
 import org.gradle.api.Project;
-import org.gradle.api.artifacts.Configuration;
 import org.gradle.tooling.BuildException;
 
 public class GitRepositoriesPlugin implements Plugin<Project> {
