@@ -13,10 +13,10 @@ public class GitRepositoriesPlugin implements Plugin<Project> {
             throw new BuildException("The project isn't a compatible JVM project.", null);
 
         // The task copies fetched jars here, so this flatDir repository resolves them.
-        Path buildDirectory = project.getBuildDir().toPath().resolve("libs");
+        Path buildLibsDirectory = project.getBuildDir().toPath().resolve("libs");
 
         project.getRepositories().flatDir(repository -> {
-            repository.dir(buildDirectory.toFile());
+            repository.dir(buildLibsDirectory.toFile());
         });
 
         // Dependencies declared in git join the compile classpath.
