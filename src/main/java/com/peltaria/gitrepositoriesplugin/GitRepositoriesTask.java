@@ -8,7 +8,6 @@ import java.nio.file.StandardCopyOption;
 
 import org.eclipse.jgit.api.CloneCommand;
 import org.eclipse.jgit.api.Git;
-import org.eclipse.jgit.api.PullCommand;
 import org.gradle.api.DefaultTask;
 import org.gradle.api.artifacts.Configuration;
 import org.gradle.api.tasks.TaskAction;
@@ -88,8 +87,7 @@ public class GitRepositoriesTask extends DefaultTask {
           // A previous run left the tag checked out with a detached HEAD, and pull needs a branch,
           // so the branch the clone set to track the remote's default branch is checked out first.
           git.checkout().setName(git.getRepository().getConfig().getSubsections("branch").iterator().next()).call();
-          PullCommand pullCommand = git.pull();
-          pullCommand.call();
+          git.pull().call();
           git.checkout().setName("refs/tags/" + version).call();
         }
       } catch (Exception exception) {
